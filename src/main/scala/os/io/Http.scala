@@ -23,7 +23,8 @@ object Http {
     var fileChannel: FileChannel = null
     try{
       readableChannel = Channels.newChannel(con.getInputStream)
-      fileChannel = FileChannel.open(file, EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE))
+      fileChannel = FileChannel.open(file, EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+        StandardOpenOption.TRUNCATE_EXISTING))
       // Writing starts at position 0; Long.MaxValue leaves the size unbounded, so the whole
       // response is copied.
       fileChannel.transferFrom(readableChannel, 0, Long.MaxValue)

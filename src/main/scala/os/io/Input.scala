@@ -36,7 +36,8 @@ trait Input {
    *                   called with at most `bufferSize` bytes at once
    * @param f the callback that is called with the array of bytes.
    *          May be called multiple times, with the same underlying `Array[Byte]`
-   *          having different data loaded into it. Is never called with `null`
+   *          having different data loaded into it; a shorter chunk comes as a new array
+   *          that holds just the bytes read. Is never called with `null`
    */
   def readBytes(bufferSize: Int = 4096)(f: Array[Byte] => Unit): Unit = {
     val input = inputStream()
@@ -47,7 +48,7 @@ trait Input {
 
       // read gives -1 only at end of stream; a zero-byte read keeps the loop going.
       while (bytes != -1) {
-        f(buffer)
+        f(if (bytes == bufferSize) buffer else java.util.Arrays.copyOf(buffer, bytes))
         bytes = input.read(buffer)
       }
     } finally {
