@@ -11,10 +11,10 @@ class File(path: java.nio.file.Path)
   extends Path(path) with Input with Output {
   
   /**
-   * Evaluated on first use; a path with no parent gives a null parent path, which the Directory
-   * constructor receives as is.
+   * Evaluated on first use; a path with no parent, such as a bare file name, gets the empty path,
+   * which stands for the current directory.
    */
-  lazy val directory = new Directory(path.getParent)
+  lazy val directory = new Directory(Option(path.getParent).getOrElse(Path.Empty.path))
   lazy val jFile: java.io.File = path.toFile
 
   def inputStream(): InputStream = new FileInputStream(jFile)

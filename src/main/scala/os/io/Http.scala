@@ -16,7 +16,7 @@ object Http {
     con.setReadTimeout(10000)
     con.setConnectTimeout(10000)
 
-    val parent = file.parent
+    val parent = file.directory
     if (!parent.exists()) parent.create()
 
     var readableChannel: ReadableByteChannel = null

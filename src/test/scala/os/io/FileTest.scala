@@ -26,6 +26,8 @@ class FileTest {
     assertEquals("short", file.readAllChars())
     file.write("+more", append = true)
     assertEquals("short+more", file.readAllChars())
+    val bare = File("os-io-bare.txt")
+    try { bare.write("bare"); assertEquals("bare", bare.readAllChars()) } finally bare.delete()
   }
 
   @Test def writeBytesAndWriter(): Unit = {
@@ -80,6 +82,8 @@ class FileTest {
     val b = dir + "y/b.txt"
     a.copyTo(b)
     assertEquals("A", b.readAllChars())
+    val bare = File("os-io-bare.txt")
+    try { a.copyTo(bare); assertEquals("A", bare.readAllChars()) } finally bare.delete()
     val c = dir + "c.txt"
     b.moveTo(c)
     assertFalse(b.exists())

@@ -35,6 +35,8 @@ class HttpTest {
       file.write("a much longer earlier content of this file")
       Http.get(url("/two"), file)
       assertEquals("body of /two", file.readAllChars())
+      val bare = File("os-io-bare.txt")
+      try { Http.get(url("/bare"), bare); assertEquals("body of /bare", bare.readAllChars()) } finally bare.delete()
       try { Http.get(url("/missing"), dir + "m.txt"); fail() }
       catch { case _: IOException => }
     } finally server.stop(0)
