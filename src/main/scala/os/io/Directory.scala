@@ -229,10 +229,10 @@ object Directory {
     }
     // Path.resolve returns an absolute argument unchanged, so an absolute dir is used as is rather
     // than placed under TmpDir.
-    val directory1 = TmpDir / directory
-    directory1.create()
-    if(clear) directory1.clear()
-    directory1
+    val tempDir = TmpDir / directory
+    tempDir.create()
+    if(clear) tempDir.clear()
+    tempDir
   }
 
   /**
